@@ -231,20 +231,20 @@ public class TorroTec {
   }
   /**
    * A coordinate counts as suspect when its decimal exponent exceeds 30 in either direction, that
-   * is, a magnitude above 1e30 or below 1e-30. An exact 0 gives log10 = -Infinity, so it also
-   * reports a swap; NaN compares false and never does.
+   * is, a magnitude above 1e30 or below 1e-30. An exact 0 reads the same in either byte order, so
+   * it is not suspect; NaN compares false and never is.
    */
   static boolean xyzNeedsSwapping(double x, double y, double z)
   {
     double exp_x = Math.abs(Math.log10(Math.abs(x)));
-    boolean swap = exp_x > 30;
+    boolean swap = x != 0 && exp_x > 30;
     if (!swap){
         double exp_y = Math.abs(Math.log10(Math.abs(y)));
-        swap = exp_y > 30;
+        swap = y != 0 && exp_y > 30;
     }
     if (!swap){
         double exp_z = Math.abs(Math.log10(Math.abs(z)));
-        swap = exp_z > 30;
+        swap = z != 0 && exp_z > 30;
     }
     return swap;
   }
