@@ -28,6 +28,7 @@ public class TorroTecJobTest {
   static final String STATIC_MODEL = "a0000000000000000000000000000001";
   static final String DYNAMIC_MODEL = "a0000000000000000000000000000002";
   static final String DEM_MODEL = "4d0e0c37be088e715de50d2230887579";
+  static final String ABSENT_MODEL = "a0000000000000000000000000000009";
   static HBaseTestingUtility util = new HBaseTestingUtility();
   static Table table;
   static String hbaseSite;
@@ -123,10 +124,9 @@ public class TorroTecJobTest {
 
   @Test
   public void modelWithoutRowsWritesError() throws Exception {
-    String absent = "a0000000000000000000000000000009";
-    TorroTec.main(new String[] {hbaseSite, "s1", absent, TABLE});
+    TorroTec.main(new String[] {hbaseSite, "s1", ABSENT_MODEL, TABLE});
     assertEquals(Arrays.asList("Accessing HBase: No mesh found."),
-        read("bbox_s1_" + absent + "/error.txt"));
+        read("bbox_s1_" + ABSENT_MODEL + "/error.txt"));
   }
 
   @Test
@@ -135,7 +135,7 @@ public class TorroTecJobTest {
     String found = captureOutput(() -> TorroTec.listRowsWithModelID(TABLE, DYNAMIC_MODEL.getBytes()));
     assertTrue(found, found.contains("Found row key = " + rowKey(DYNAMIC_MODEL, "run", 1.0)));
     assertTrue(found, found.contains("Found row key = " + rowKey(DYNAMIC_MODEL, "run", 2.0)));
-    String absent = captureOutput(() -> TorroTec.listRowsWithModelID(TABLE, "a0000000000000000000000000000009".getBytes()));
+    String absent = captureOutput(() -> TorroTec.listRowsWithModelID(TABLE, ABSENT_MODEL.getBytes()));
     assertTrue(absent, absent.contains("not found!"));
   }
 
