@@ -125,6 +125,8 @@ public class TorroTec {
             println("Found row key = " + prt_row_key);
             found = scan1.next();
         } while ( found != null );
+        scan1.close();
+        table.close(); // Release HBase resources.
     }
   static public boolean isPrefix( byte [] prefix, byte [] array)
   {
