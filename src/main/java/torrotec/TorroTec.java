@@ -87,8 +87,7 @@ public class TorroTec {
       return new String(hexChars);
   }
   public static int modelIDLength( String table_name ) {
-      int ret_value = 32;
-      return ret_value;
+      return 32;
   }
   // Gets the proper internal representation of ModelId.
   public static byte[] properModelID( String table_name, String modelID_hexaStr)
@@ -96,8 +95,7 @@ public class TorroTec {
       int n_bytes = modelIDLength(table_name);
       // modelIDLength always returns 32, so the hex text is kept as its 32 ASCII characters
       // instead of being decoded to 16 raw bytes.
-      byte[] ret_value = (n_bytes==16) ? fromHexString(modelID_hexaStr) : modelID_hexaStr.getBytes();
-      return ret_value;      
+      return (n_bytes==16) ? fromHexString(modelID_hexaStr) : modelID_hexaStr.getBytes();
   }
   public static String getPrintableModelID( byte[] modelID )
   {
